@@ -1,0 +1,8 @@
+package com.telralix.nexus.repository.move.tasks;
+
+/**
+ * Verifies advanced validation on the configuration
+ */
+public interface RepositoryMoveTaskValidator {
+    void validate(final RepositoryMoveTaskConfiguration repositoryMoveTaskConfiguration);
+}
