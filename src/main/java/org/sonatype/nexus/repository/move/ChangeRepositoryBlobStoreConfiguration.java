@@ -1,4 +1,4 @@
-package com.telralix.nexus.repository.move.internal;
+package org.sonatype.nexus.repository.move;
 
 import java.time.OffsetDateTime;
 

@@ -1,6 +1,4 @@
-package com.telralix.nexus.repository.move.store;
-
-import com.telralix.nexus.repository.move.internal.ChangeRepositoryBlobStoreConfiguration;
+package org.sonatype.nexus.repository.move;
 
 import java.util.List;
 
