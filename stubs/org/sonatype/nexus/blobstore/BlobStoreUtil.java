@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's blob store utilities: checksums as hash objects.
 package org.sonatype.nexus.blobstore;
 
+import com.google.common.hash.HashCode;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import com.google.common.hash.HashCode;
 
 public class BlobStoreUtil
 {

@@ -1,11 +1,11 @@
 // Stand-in for Nexus Repository Manager's config store base: its mapper, each call in a session of its own that commits.
 package org.sonatype.nexus.datastore;
 
+import com.google.common.base.Preconditions;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
-
-import com.google.common.base.Preconditions;
 
 import org.apache.ibatis.session.SqlSession;
 import org.sonatype.goodies.common.ComponentSupport;

@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's repository: its type, format, configuration and attached facets.
 package org.sonatype.nexus.repository;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import com.google.common.base.Preconditions;
 
 import org.sonatype.nexus.repository.config.Configuration;
 

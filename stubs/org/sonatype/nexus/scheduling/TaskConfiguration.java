@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's scheduling: a task's id, type, name and string settings.
 package org.sonatype.nexus.scheduling;
 
+import com.google.common.base.Preconditions;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import com.google.common.base.Preconditions;
 
 public class TaskConfiguration
 {

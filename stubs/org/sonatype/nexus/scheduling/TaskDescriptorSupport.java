@@ -1,12 +1,12 @@
 // Stand-in for Nexus Repository Manager's task descriptor base: the task type's id, name, flags and form fields.
 package org.sonatype.nexus.scheduling;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-
-import com.google.common.base.Preconditions;
 
 import org.sonatype.nexus.formfields.FormField;
 

@@ -1,9 +1,9 @@
 // Stand-in for Nexus Repository Manager's task base: configured by the scheduler, run through call, cancelled on request.
 package org.sonatype.nexus.scheduling;
 
-import java.util.concurrent.Callable;
-
 import com.google.common.base.Preconditions;
+
+import java.util.concurrent.Callable;
 
 import org.sonatype.goodies.common.ComponentSupport;
 

@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's task utilities: refuses to run beside a running task that works on the same things.
 package org.sonatype.nexus.scheduling;
 
+import com.google.common.base.Preconditions;
+
 import java.util.List;
 import java.util.Map;
-
-import com.google.common.base.Preconditions;
 
 public class TaskUtils
 {

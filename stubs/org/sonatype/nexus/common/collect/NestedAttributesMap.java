@@ -1,9 +1,9 @@
 // Stand-in for Nexus Repository Manager's attribute map: typed reads and writes on one map of the configuration.
 package org.sonatype.nexus.common.collect;
 
-import java.util.Map;
-
 import com.google.common.base.Preconditions;
+
+import java.util.Map;
 
 public class NestedAttributesMap
 {

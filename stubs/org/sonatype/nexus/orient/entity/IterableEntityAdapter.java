@@ -1,14 +1,14 @@
 // Stand-in for Nexus Repository Manager's OrientDB entity adapter: registers the class, reads, adds, edits and browses entities.
 package org.sonatype.nexus.orient.entity;
 
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
-
 import com.google.common.base.Preconditions;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OSchema;
 import com.orientechnologies.orient.core.record.impl.ODocument;
+
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.sonatype.nexus.common.entity.AbstractEntity;
 

@@ -1,14 +1,14 @@
 // Stand-in for Nexus Repository Manager's OrientDB transactions: runs work in a transaction, retrying it on a concurrent change.
 package org.sonatype.nexus.orient.transaction;
 
+import com.google.common.base.Preconditions;
+import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
+import com.orientechnologies.orient.core.exception.OConcurrentModificationException;
+
 import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.inject.Provider;
-
-import com.google.common.base.Preconditions;
-import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
-import com.orientechnologies.orient.core.exception.OConcurrentModificationException;
 
 import org.sonatype.nexus.orient.DatabaseInstance;
 

@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's SQL content: an asset blob, its blob ref and checksums.
 package org.sonatype.nexus.repository.content;
 
-import java.util.Map;
-
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
 
 import org.sonatype.nexus.blobstore.api.BlobRef;
 

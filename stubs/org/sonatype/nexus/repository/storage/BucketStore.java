@@ -1,16 +1,16 @@
 // Stand-in for Nexus Repository Manager's component storage: the buckets, one a repository, in OrientDB.
 package org.sonatype.nexus.repository.storage;
 
-import java.util.List;
-
-import javax.inject.Provider;
-
 import com.google.common.base.Preconditions;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OType;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
+
+import java.util.List;
+
+import javax.inject.Provider;
 
 import org.sonatype.nexus.orient.DatabaseInstance;
 import org.sonatype.nexus.orient.entity.IterableEntityAdapter;

@@ -1,14 +1,14 @@
 // Stand-in for Nexus Repository Manager's support zip exporter: one JSON file an exporter, written and read back with Jackson.
 package org.sonatype.nexus.supportzip.datastore;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.List;
-
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 import org.sonatype.goodies.common.ComponentSupport;
 

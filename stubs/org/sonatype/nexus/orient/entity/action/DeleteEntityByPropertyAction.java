@@ -1,12 +1,12 @@
 // Stand-in for Nexus Repository Manager's OrientDB actions: deletes the entities whose properties have the given values.
 package org.sonatype.nexus.orient.entity.action;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-
 import com.google.common.base.Preconditions;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.sql.OCommandSQL;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.sonatype.nexus.orient.entity.IterableEntityAdapter;
 

@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's SQL content facet: a repository's assets in one content store.
 package org.sonatype.nexus.repository.content.facet;
 
+import com.google.common.base.Preconditions;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.google.common.base.Preconditions;
 
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;

@@ -1,12 +1,12 @@
 // Stand-in for Nexus Repository Manager's SQL content: an asset and its blob, attached in the repository's current blob store.
 package org.sonatype.nexus.repository.content.fluent;
 
+import com.google.common.base.Preconditions;
+import com.google.common.hash.HashCode;
+
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
-
-import com.google.common.base.Preconditions;
-import com.google.common.hash.HashCode;
 
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobRef;

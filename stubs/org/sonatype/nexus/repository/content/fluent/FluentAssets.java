@@ -1,10 +1,10 @@
 // Stand-in for Nexus Repository Manager's SQL content: a repository's assets, counted and browsed page by page in a stable order.
 package org.sonatype.nexus.repository.content.fluent;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import com.google.common.base.Preconditions;
 
 import org.sonatype.nexus.common.entity.Continuation;
 

@@ -1,11 +1,11 @@
 package com.telralix.nexus.repository.move.tasks;
 
-import java.util.List;
-import java.util.Properties;
-
 import com.telralix.nexus.plugins.healthcheck.service.HealthCheckTaskManager;
 import com.telralix.nexus.repository.move.example.RepositoryMoveExample;
 import com.telralix.nexus.repository.move.example.Wiring;
+
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.sonatype.nexus.blobstore.api.BlobId;
