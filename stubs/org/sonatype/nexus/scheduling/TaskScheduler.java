@@ -15,7 +15,6 @@ public class TaskScheduler
   }
 
   public TaskInfo scheduleTask(final TaskConfiguration configuration, final Schedule schedule) {
-    configuration.validate();
     TaskConfiguration saved = new TaskConfiguration();
     saved.addAll(configuration.asMap());
     TaskInfo taskInfo = new TaskInfo(saved, schedule);

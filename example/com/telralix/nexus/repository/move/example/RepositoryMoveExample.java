@@ -195,9 +195,15 @@ public class RepositoryMoveExample
     storage.put("writePolicy", "ALLOW");
     configuration.getAttributes().put("storage", storage);
     Repository repository = repositoryManager.add(new Repository(new Type(type), new Format("raw"), configuration));
-    ContentFacet contentFacet = new ContentFacet(repository, rawFormatStoreManager.assetBlobStore("nexus"));
-    repository.attach(contentFacet);
-    Bucket bucket = orient ? bucketStore.create(name) : null;
+    ContentFacet contentFacet = null;
+    Bucket bucket = null;
+    if (orient) {
+      bucket = bucketStore.create(name);
+    }
+    else {
+      contentFacet = new ContentFacet(repository, rawFormatStoreManager.assetBlobStore("nexus"));
+      repository.attach(contentFacet);
+    }
     List<BlobId> blobIds = new ArrayList<>();
     for (int i = 0; i < assetCount; i++) {
       byte[] bytes = ("content " + i + " of " + name).getBytes(StandardCharsets.UTF_8);
