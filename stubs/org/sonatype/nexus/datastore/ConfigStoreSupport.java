@@ -15,20 +15,16 @@ import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 public abstract class ConfigStoreSupport<T extends DataAccess>
     extends ComponentSupport
 {
-  private final DataSessionSupplier sessionSupplier;
-
-  private final Class<T> daoClass;
+  private final T dao;
 
   @SuppressWarnings("unchecked")
   protected ConfigStoreSupport(final DataSessionSupplier sessionSupplier) {
-    this.sessionSupplier = Preconditions.checkNotNull(sessionSupplier);
-    this.daoClass = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-  }
-
-  protected T dao() {
-    sessionSupplier.register(daoClass);
-    return daoClass.cast(Proxy.newProxyInstance(daoClass.getClassLoader(), new Class<?>[]{daoClass},
+    Preconditions.checkNotNull(sessionSupplier);
+    Class<T> daoClass =
+        (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+    this.dao = daoClass.cast(Proxy.newProxyInstance(daoClass.getClassLoader(), new Class<?>[]{daoClass},
         (proxy, method, args) -> {
+          sessionSupplier.register(daoClass);
           try (SqlSession session = sessionSupplier.openSession()) {
             Object result = method.invoke(session.getMapper(daoClass), args);
             session.commit();
@@ -38,5 +34,9 @@ public abstract class ConfigStoreSupport<T extends DataAccess>
             throw e.getCause();
           }
         }));
+  }
+
+  protected T dao() {
+    return dao;
   }
 }
