@@ -3,6 +3,7 @@ package org.sonatype.nexus.repository.storage;
 
 import com.orientechnologies.orient.core.id.ORID;
 
+import org.joda.time.DateTime;
 import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.common.entity.AbstractEntity;
 
@@ -16,6 +17,10 @@ public class Asset
   private String name;
 
   private BlobRef blobRef;
+
+  private DateTime blobCreated;
+
+  private DateTime blobUpdated;
 
   public ORID bucketId() {
     return bucketId;
@@ -50,6 +55,24 @@ public class Asset
 
   public Asset blobRef(final BlobRef blobRef) {
     this.blobRef = blobRef;
+    return this;
+  }
+
+  public DateTime blobCreated() {
+    return blobCreated;
+  }
+
+  public Asset blobCreated(final DateTime blobCreated) {
+    this.blobCreated = blobCreated;
+    return this;
+  }
+
+  public DateTime blobUpdated() {
+    return blobUpdated;
+  }
+
+  public Asset blobUpdated(final DateTime blobUpdated) {
+    this.blobUpdated = blobUpdated;
     return this;
   }
 }

@@ -6,6 +6,9 @@ import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OType;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 
+import java.util.Date;
+
+import org.joda.time.DateTime;
 import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.orient.entity.IterableEntityAdapter;
 
@@ -26,6 +29,10 @@ public class AssetEntityAdapter
 
   private static final String P_BLOB_ID = "blob_id";
 
+  private static final String P_BLOB_CREATED = "blob_created";
+
+  private static final String P_BLOB_UPDATED = "blob_updated";
+
   public AssetEntityAdapter() {
     super("asset");
   }
@@ -38,6 +45,8 @@ public class AssetEntityAdapter
     type.createProperty(P_BLOB_NODE, OType.STRING);
     type.createProperty(P_BLOB_STORE, OType.STRING);
     type.createProperty(P_BLOB_ID, OType.STRING);
+    type.createProperty(P_BLOB_CREATED, OType.DATETIME);
+    type.createProperty(P_BLOB_UPDATED, OType.DATETIME);
     ODocument metadata = new ODocument().field("ignoreNullValues", false);
     type.createIndex(I_BUCKET_COMPONENT_NAME, OClass.INDEX_TYPE.UNIQUE.name(), null, metadata,
         new String[]{P_BUCKET, P_COMPONENT, P_NAME});
@@ -52,7 +61,9 @@ public class AssetEntityAdapter
   protected void readFields(final ODocument document, final Asset entity) {
     entity.bucketId(document.field(P_BUCKET, ORID.class))
         .componentId(document.field(P_COMPONENT, ORID.class))
-        .name(document.field(P_NAME));
+        .name(document.field(P_NAME))
+        .blobCreated(toDateTime(document.field(P_BLOB_CREATED, Date.class)))
+        .blobUpdated(toDateTime(document.field(P_BLOB_UPDATED, Date.class)));
     String store = document.field(P_BLOB_STORE);
     entity.blobRef(store == null ? null : new BlobRef(document.field(P_BLOB_NODE), store, document.field(P_BLOB_ID)));
   }
@@ -65,6 +76,12 @@ public class AssetEntityAdapter
         .field(P_NAME, entity.name())
         .field(P_BLOB_NODE, blobRef == null ? null : blobRef.getNode())
         .field(P_BLOB_STORE, blobRef == null ? null : blobRef.getStore())
-        .field(P_BLOB_ID, blobRef == null ? null : blobRef.getBlobId().asUniqueString());
+        .field(P_BLOB_ID, blobRef == null ? null : blobRef.getBlobId().asUniqueString())
+        .field(P_BLOB_CREATED, entity.blobCreated() == null ? null : entity.blobCreated().toDate())
+        .field(P_BLOB_UPDATED, entity.blobUpdated() == null ? null : entity.blobUpdated().toDate());
+  }
+
+  private static DateTime toDateTime(final Date date) {
+    return date == null ? null : new DateTime(date);
   }
 }

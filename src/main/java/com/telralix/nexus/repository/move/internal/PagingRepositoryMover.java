@@ -5,6 +5,7 @@ import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.index.OCompositeKey;
 import com.orientechnologies.orient.core.index.OIndexCursor;
 import com.telralix.nexus.repository.move.RepositoryMover;
+import com.telralix.nexus.repository.move.tasks.RepositoryMoveTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +35,16 @@ import org.sonatype.nexus.orient.entity.AttachedEntityHelper;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.move.ChangeRepositoryBlobStoreStore;
 import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.AssetEntityAdapter;
 import org.sonatype.nexus.repository.storage.AssetStore;
 import org.sonatype.nexus.repository.storage.Bucket;
 import org.sonatype.nexus.repository.storage.BucketStore;
 import org.sonatype.nexus.repository.storage.WritePolicy;
+import org.sonatype.nexus.scheduling.TaskInfo;
 import org.sonatype.nexus.scheduling.TaskInterruptedException;
+import org.sonatype.nexus.scheduling.TaskScheduler;
 import org.sonatype.nexus.scheduling.TaskSupport;
 
 /**
@@ -60,6 +65,10 @@ public class PagingRepositoryMover
   private final BlobStoreManager blobStoreManager;
 
   private final RepositoryManager repositoryManager;
+
+  private final ChangeRepositoryBlobStoreStore changeRepositoryBlobstoreStore;
+
+  private final TaskScheduler taskScheduler;
   private final int maxConcurrentRequests;
 
   @Inject
@@ -67,21 +76,60 @@ public class PagingRepositoryMover
                                final BucketStore bucketStore,
                                final BlobStoreManager blobStoreManager,
                                final RepositoryManager repositoryManager,
+                               final ChangeRepositoryBlobStoreStore changeRepositoryBlobstoreStore,
+                               final TaskScheduler taskScheduler,
                                @Named("${nexus.repository.move.maxConcurrentRequests:-10}") final int maxConcurrentRequests) {
     this.assetStore = Preconditions.checkNotNull(assetStore);
     this.bucketStore = Preconditions.checkNotNull(bucketStore);
     this.blobStoreManager = Preconditions.checkNotNull(blobStoreManager);
     this.repositoryManager = Preconditions.checkNotNull(repositoryManager);
+    this.changeRepositoryBlobstoreStore = Preconditions.checkNotNull(changeRepositoryBlobstoreStore);
+    this.taskScheduler = Preconditions.checkNotNull(taskScheduler);
     this.maxConcurrentRequests = Preconditions.checkNotNull(maxConcurrentRequests);
   }
 
-  @Override
   public boolean isEnabled() {
     return isStarted();
   }
 
+  @Override
+  public void initialize(final String repositoryName, final String existingBlobStore, final String destinationBlobStore) {
+    if (changeRepositoryBlobstoreStore.findByRepositoryName(repositoryName) == null) {
+      changeRepositoryBlobstoreStore.add(repositoryName, existingBlobStore, destinationBlobStore);
+    }
+    else {
+      changeRepositoryBlobstoreStore.update(repositoryName, existingBlobStore, destinationBlobStore);
+    }
+  }
+
+  @Override
+  public void cleanup(final String repositoryName) {
+    changeRepositoryBlobstoreStore.remove(repositoryName);
+  }
+
+  @Override
+  public List<TaskInfo> findMoveTasks(final String repositoryName, final String taskId) {
+    return taskScheduler.listsTasks().stream()
+        .filter(taskInfo -> !taskInfo.getId().equals(taskId) && "repository.move".equals(taskInfo.getTypeId()) &&
+            repositoryName.equals(taskInfo.getConfiguration().getString("moveRepositoryName")))
+        .collect(Collectors.toList());
+  }
+
   @Guarded(by = "STARTED")
   @Override
+  public void moveBlobs(final RepositoryMoveTask task,
+                        final String repositoryName,
+                        final String sourceBlobStoreName,
+                        final boolean quiet) throws InterruptedException
+  {
+    OIndexCursor cursor = assetStore.getIndex(AssetEntityAdapter.I_BUCKET_COMPONENT_NAME).cursor();
+    int processed = 0;
+    while (processed >= 0) {
+      processed = movePageOfBlobs(repositoryName, sourceBlobStoreName, cursor, task, MoveBlobService.PAGE_SIZE, null);
+    }
+  }
+
+  @Guarded(by = "STARTED")
   public int movePageOfBlobs(final String srcRepoName,
                              final String blobStoreName,
                              final OIndexCursor cursor,
@@ -91,14 +139,14 @@ public class PagingRepositoryMover
   {
     checkContinuation(caller, srcRepoName);
 
-    BlobStore dest = blobStoreManager.get(blobStoreName);
+    BlobStore src = blobStoreManager.get(blobStoreName);
     Bucket bucket = bucketStore.read(srcRepoName);
 
-    BlobStore src = null;
+    BlobStore dest = null;
     Repository srcRepo = repositoryManager.get(srcRepoName);
     if (srcRepo != null) {
       Configuration srcRepoConfig = srcRepo.getConfiguration();
-      src = blobStoreManager.get((String) srcRepoConfig.attributes("storage").get("blobStoreName", String.class));
+      dest = blobStoreManager.get((String) srcRepoConfig.attributes("storage").get("blobStoreName", String.class));
     }
 
     boolean lastPage;
@@ -111,7 +159,7 @@ public class PagingRepositoryMover
       lastPage = nextPage.size() < pageSize;
     }
     else {
-      log.info(TaskLoggingMarkers.TASK_LOG_ONLY, "source repository {} or destination blobstore {} not found",
+      log.info(TaskLoggingMarkers.TASK_LOG_ONLY, "source repository {} or source blobstore {} not found",
           srcRepoName, blobStoreName);
       lastPage = true;
     }
@@ -122,14 +170,14 @@ public class PagingRepositoryMover
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
 
-    BlobStore srcRef = src;
+    BlobStore destRef = dest;
     AtomicInteger processed = new AtomicInteger(0);
 
     ExecutorService es = Executors.newFixedThreadPool(maxConcurrentRequests);
     List<Callable<Void>> tasks = blobIds.stream()
         .map(blobId -> (Callable<Void>) () -> {
           try {
-            blobStoreManager.moveBlob(blobId, srcRef, dest);
+            blobStoreManager.moveBlob(blobId, src, destRef);
             log.info(TaskLoggingMarkers.TASK_LOG_ONLY, "Moved blob {}, was #{} out of current page", blobId,
                 processed.incrementAndGet());
           }
@@ -185,7 +233,10 @@ public class PagingRepositoryMover
   }
 
   @Override
-  public void validateRepositoryMove(final String repositoryName, final String destinationBlobstoreName) {
+  public void validateRepositoryMove(final String repositoryName,
+                                     final String existingBlobStore,
+                                     final String destinationBlobstoreName)
+  {
     Configuration repositoryConfiguration = getRepositoryConfiguration(repositoryName);
     Map<String, Map<String, Object>> attributes = repositoryConfiguration.getAttributes();
     if (destinationBlobstoreName.equals(attributes.get("storage").get("blobStoreName"))) {
@@ -194,7 +245,6 @@ public class PagingRepositoryMover
     }
   }
 
-  @Override
   public void changeRepositoryWritePolicy(String repositoryName, WritePolicy writePolicy) {
     Configuration repositoryConfiguration = getRepositoryConfiguration(repositoryName);
     Map<String, Map<String, Object>> attributes = repositoryConfiguration.getAttributes();
