@@ -28,6 +28,9 @@ public class RepositoryMoveTaskConfiguration
     final String targetBlobstore = getString("moveTargetBlobstore");
 
     final Repository repository = repositoryManager.get(repositoryName);
+    if (repository == null) {
+      throw new ValidationErrorsException("moveRepositoryName", "Repository must not be null");
+    }
     final String originalBlobStore =
         (String)repository.getConfiguration().getAttributes().get("storage").get("blobStoreName");
     if (StringUtils.equals(originalBlobStore, targetBlobstore)) {
