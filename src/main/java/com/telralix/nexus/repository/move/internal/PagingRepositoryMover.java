@@ -268,6 +268,9 @@ public class PagingRepositoryMover
 
   private Configuration getRepositoryConfiguration(String repositoryName) {
     Repository repository = repositoryManager.get(repositoryName);
+    if (repository == null) {
+      throw new ValidationException("repository " + repositoryName + " not found");
+    }
     Configuration repositoryConfiguration = repository.getConfiguration();
     return repositoryConfiguration;
   }
