@@ -111,7 +111,7 @@ public class PagingRepositoryMover
 
     //Start with a page size so it enters the loop,
     //we do not know what is the real page size until we load the first page
-    int processed = 16;
+    int processed = MoveBlobService.PAGE_SIZE;
     while (processed >= 0) {
       processed =
         movePageOfBlobs(repositoryName, sourceBlobStoreName, cursor, caller, totalAssets, currentPage++, quiet);
@@ -137,9 +137,9 @@ public class PagingRepositoryMover
     }
 
     ORID bucketId = AttachedEntityHelper.id(bucket);
-    List<Map.Entry<OCompositeKey, EntityId>> nextPage = assetStore.getNextPage(cursor, 16);
+    List<Map.Entry<OCompositeKey, EntityId>> nextPage = assetStore.getNextPage(cursor, MoveBlobService.PAGE_SIZE);
     List<Asset> assets = getAssetsFromPage(nextPage, bucketId);
-    boolean lastPage = nextPage.size() < 16;
+    boolean lastPage = nextPage.size() < MoveBlobService.PAGE_SIZE;
     Map<BlobId, Asset> blobIdAssets = new HashMap<>();
 
     BlobStore source = blobStoreManager.get(sourceBlobStoreName);
