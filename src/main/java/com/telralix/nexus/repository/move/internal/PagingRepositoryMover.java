@@ -146,7 +146,7 @@ public class PagingRepositoryMover
     Repository srcRepo = repositoryManager.get(srcRepoName);
     if (srcRepo != null) {
       Configuration srcRepoConfig = srcRepo.getConfiguration();
-      dest = blobStoreManager.get((String) srcRepoConfig.attributes("storage").get("blobStoreName", String.class));
+      dest = blobStoreManager.get(srcRepoConfig.attributes("storage").get("blobStoreName", String.class));
     }
 
     boolean lastPage;

@@ -161,7 +161,7 @@ public class PagingRepositoryMover
     }
     List<BlobId> blobIds = new ArrayList<>(blobIdAssets.keySet());
 
-    String destBlobStoreName = (String) repo.getConfiguration().attributes("storage").get("blobStoreName", String.class);
+    String destBlobStoreName = repo.getConfiguration().attributes("storage").get("blobStoreName", String.class);
 
     List<Blob> movedBlobs = moveBlobIds(sourceBlobStoreName, destBlobStoreName, blobIds, caller.getName(), totalAssets, currentPage, quiet);
     movedBlobs.forEach(movedBlob -> {
