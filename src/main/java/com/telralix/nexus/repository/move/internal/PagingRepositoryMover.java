@@ -271,8 +271,7 @@ public class PagingRepositoryMover
     if (repository == null) {
       throw new ValidationException("repository " + repositoryName + " not found");
     }
-    Configuration repositoryConfiguration = repository.getConfiguration();
-    return repositoryConfiguration;
+    return repository.getConfiguration();
   }
 
   private void checkContinuation(TaskSupport caller, String repoName) {

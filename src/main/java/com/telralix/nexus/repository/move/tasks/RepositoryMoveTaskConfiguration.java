@@ -82,7 +82,7 @@ public class RepositoryMoveTaskConfiguration
       throw new ValidationErrorsException("moveRepositoryName", "Repository must not be null");
     }
 
-    String sourceBlobStoreName = (String) repositoryManager.get(repositoryName).getConfiguration().attributes("storage").get("blobStoreName");
+    String sourceBlobStoreName = (String) repository.getConfiguration().attributes("storage").get("blobStoreName");
 
     if (sourceBlobStoreName == null) {
       throw new ValidationErrorsException("moveInitialBlobstore", "Source BlobStore name must not be null");

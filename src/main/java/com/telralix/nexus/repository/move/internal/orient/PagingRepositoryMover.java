@@ -191,7 +191,7 @@ public class PagingRepositoryMover
 
       Asset asset = assetStore.getById(indexEntry.getValue());
       if (asset != null) {
-        assets.add(assetStore.getById(indexEntry.getValue()));
+        assets.add(asset);
       }
       else {
         log.warn("Unable to load paged asset record from store for index key {}, ignoring and moving on to next record.",
