@@ -85,7 +85,7 @@ public class PagingRepositoryMover
     this.repositoryManager = Preconditions.checkNotNull(repositoryManager);
     this.changeRepositoryBlobstoreStore = Preconditions.checkNotNull(changeRepositoryBlobstoreStore);
     this.taskScheduler = Preconditions.checkNotNull(taskScheduler);
-    this.maxConcurrentRequests = Preconditions.checkNotNull(maxConcurrentRequests);
+    this.maxConcurrentRequests = maxConcurrentRequests;
   }
 
   public boolean isEnabled() {

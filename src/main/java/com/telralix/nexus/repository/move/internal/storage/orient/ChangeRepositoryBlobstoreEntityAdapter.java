@@ -8,7 +8,6 @@ import com.orientechnologies.orient.core.metadata.schema.OType;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 
-import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Date;
@@ -93,8 +92,7 @@ public class ChangeRepositoryBlobstoreEntityAdapter
     entity.setName(repositoryName);
     entity.setTargetBlobStoreName(targetBlobstoreName);
     entity.setSourceBlobStoreName(sourceBlobstoreName);
-    entity.setStarted(
-        OffsetDateTime.from(processStartDate.toInstant().atOffset(ZoneOffset.UTC)));
+    entity.setStarted(processStartDate.toInstant().atOffset(ZoneOffset.UTC));
   }
 
   @Override
